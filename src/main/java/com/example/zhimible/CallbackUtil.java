@@ -1,0 +1,18 @@
+package com.example.zhimible;
+
+import com.alibaba.fastjson.JSONObject;
+import com.taobao.weex.bridge.JSCallback;
+
+public class CallbackUtil {
+
+    // Hands the page an event and its data; the callback stays for later events.
+    public static void onKeepAliveCallback(String event, Object data, JSCallback callback) {
+        if (callback == null) {
+            return;
+        }
+        JSONObject json = new JSONObject();
+        json.put("event", event);
+        json.put("data", data);
+        callback.invokeAndKeepAlive(json);
+    }
+}
