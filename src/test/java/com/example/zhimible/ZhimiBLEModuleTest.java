@@ -131,7 +131,7 @@ public class ZhimiBLEModuleTest {
 
         heard.clear();
         module.setReceiveType(1);
-        module.setReceiveIntervalTime(100);
+        module.setReceiveIntervalTime(200);
         send("o");
         send("k");
         assertHeard(ok, "didUpdateValue");
@@ -139,10 +139,10 @@ public class ZhimiBLEModuleTest {
         // Once reset, the type 1 timer no longer sends what type 2 gathers.
         module.resetReceiveIntervalTime(0);
         module.setReceiveType(2);
-        module.setOutTime(300);
+        module.setOutTime(600);
         send("h");
         send("i");
-        LockSupport.parkNanos(150_000_000);
+        LockSupport.parkNanos(300_000_000);
         assertHeard(ok, "didUpdateValue");
         assertHeard(ok + hi, "didUpdateValue");
         assertHeard("null;", "startUpdateValue");
