@@ -5,7 +5,6 @@ import com.taobao.weex.bridge.JSCallback;
 
 public class CallbackUtil {
 
-    // Hands the page an event and its data; the callback stays for later events.
     public static void onKeepAliveCallback(String event, Object data, JSCallback callback) {
         if (callback == null) {
             return;

@@ -64,11 +64,13 @@ public class ECBLE {
                     success ? bytesToHex(characteristic.getValue()) : "write failed: " + status, success);
         }
 
-        // Every Android version calls this form, with the chunk set as the characteristic's value.
+        // The manager's timers flush under this same class lock.
         @Override
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
             byte[] value = characteristic.getValue();
-            valueListener.accept(bytesToHex(value), new String(value));
+            synchronized (ECBLE.class) {
+                valueListener.accept(bytesToHex(value), new String(value));
+            }
         }
     };
 

@@ -102,20 +102,21 @@ public class zhimiBLEManager {
                         public void run() {
                             // Ticks with nothing buffered send nothing, so the page only hears
                             // from this timer when data actually arrived.
-                            if (intervalHex.length() > 0 && intervalString.length() > 0) {
-                                JSONObject json = new JSONObject();
-                                json.put("hex", intervalHex);
-                                json.put("string", intervalString);
-                                CallbackUtil.onKeepAliveCallback("didUpdateValue", json, mDataCallback);
-                                intervalHex = "";
-                                intervalString = "";
+                            synchronized (ECBLE.class) {
+                                if (intervalHex.length() > 0 && intervalString.length() > 0) {
+                                    JSONObject json = new JSONObject();
+                                    json.put("hex", intervalHex);
+                                    json.put("string", intervalString);
+                                    CallbackUtil.onKeepAliveCallback("didUpdateValue", json, mDataCallback);
+                                    intervalHex = "";
+                                    intervalString = "";
+                                }
                             }
                         }
                     };
                     // Timer.schedule throws IllegalArgumentException when the period is zero or
                     // negative, so receiveIntervalTime must be above 0 before type 1 receives
-                    // data. This timer is never cancelled here; it runs until
-                    // resetReceiveIntervalTime stops it.
+                    // data. This timer runs until resetReceiveIntervalTime or disconnect stops it.
                     timer.schedule(task, receiveIntervalTime, receiveIntervalTime);
                 } else {
                     intervalHex += hexStr;
@@ -139,35 +140,37 @@ public class zhimiBLEManager {
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
-                            if(outTimee>outTimeBi) {
-                                //做超时检测
-                                outTimeBi++;
-                            }else{
-                                //数据接收完毕
-                                JSONObject json = new JSONObject();
-                                json.put("hex", intervalHex);
-                                json.put("string", intervalString);
-                                CallbackUtil.onKeepAliveCallback("didUpdateValue", json, mDataCallback);
-                                intervalHex = "";
-                                intervalString = "";
-                                //定时器关闭
-                                timer.cancel();
-                                //定时参数还原
-                                outTimeBi=0;
-                                timerIsStart=false;
+                            synchronized (ECBLE.class) {
+                                if(outTimee>outTimeBi) {
+                                    //做超时检测
+                                    outTimeBi++;
+                                }else{
+                                    //数据接收完毕
+                                    JSONObject json = new JSONObject();
+                                    json.put("hex", intervalHex);
+                                    json.put("string", intervalString);
+                                    CallbackUtil.onKeepAliveCallback("didUpdateValue", json, mDataCallback);
+                                    intervalHex = "";
+                                    intervalString = "";
+                                    //定时器关闭
+                                    timer.cancel();
+                                    //定时参数还原
+                                    outTimeBi=0;
+                                    timerIsStart=false;
+                                }
                             }
 
 
                         }
                     };
                     // This timer ticks every millisecond from the first chunk. outTimeBi counts
-                    // ticks up to outTimee, and the next tick flushes the batch. With outTimee 3,
-                    // three ticks count up to 3 and the fourth sends didUpdateValue, so the wait
-                    // runs from the first chunk, not the last.
+                    // ticks up to outTimee, and the next tick flushes the batch. Each later chunk
+                    // sets the count back to 0, so the wait runs from the last chunk.
                     timer.schedule(task, 0, 1);
                 } else {
                     intervalHex += hexStr;
                     intervalString += string;
+                    outTimeBi=0;
                 }
             }else{
                 //默认
@@ -237,6 +240,10 @@ public class zhimiBLEManager {
         ECBLE.closeBLEConnection();
         // Clearing the flag makes the next chunk after reconnecting start a fresh batch and timer.
         timerIsStart=false;
+        outTimeBi=0;
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     public void discoverServices() {

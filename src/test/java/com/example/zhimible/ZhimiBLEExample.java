@@ -47,7 +47,6 @@ public class ZhimiBLEExample {
         return RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
     }
 
-    // The peripheral: it advertises, its newest link changes state, it notifies.
     static void advertise(int rssi) {
         device = adapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName(NAME);
@@ -67,7 +66,6 @@ public class ZhimiBLEExample {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, chunk.getBytes());
     }
 
-    /** A page's calls from scan to characteristics; the peripheral serves one service. */
     static void connect(zhimiBLEModule module) {
         module.startBluetoothDevicesDiscovery();
         advertise(-58);

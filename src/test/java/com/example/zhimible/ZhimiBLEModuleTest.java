@@ -29,7 +29,6 @@ public class ZhimiBLEModuleTest {
 
     @Before
     public void setUp() {
-        // The manager and ECBLE outlive each test.
         module = module(data -> heard.add((JSONObject) data));
         module.setReceiveType(0);
         module.resetReceiveIntervalTime(0);
@@ -136,15 +135,20 @@ public class ZhimiBLEModuleTest {
         send("k");
         assertHeard(ok, "didUpdateValue");
 
-        // Once reset, the type 1 timer no longer sends what type 2 gathers.
         module.resetReceiveIntervalTime(0);
         module.setReceiveType(2);
         module.setOutTime(600);
         send("h");
+        LockSupport.parkNanos(450_000_000);
         send("i");
-        LockSupport.parkNanos(300_000_000);
+        LockSupport.parkNanos(450_000_000);
         assertHeard(ok, "didUpdateValue");
         assertHeard(ok + hi, "didUpdateValue");
-        assertHeard("null;", "startUpdateValue");
+        send("o");
+        module.disconnect();
+        send("k");
+        LockSupport.parkNanos(1_500_000_000);
+        assertHeard(ok + hi + ok, "didUpdateValue");
+        assertHeard("null;null;null;", "startUpdateValue");
     }
 }
