@@ -45,8 +45,8 @@ public class zhimiBLEManager {
     /*
     * timerType=2 连续不间断推送完毕相关参数
     * */
-    private int outTimee=0;
-    private  int outTimeBi=0;
+    private int outTime=0;
+    private  int outTimeCount=0;
 
 
     public static zhimiBLEManager getInstance() {
@@ -141,9 +141,9 @@ public class zhimiBLEManager {
                         @Override
                         public void run() {
                             synchronized (ECBLE.class) {
-                                if(outTimee>outTimeBi) {
+                                if(outTime>outTimeCount) {
                                     //做超时检测
-                                    outTimeBi++;
+                                    outTimeCount++;
                                 }else{
                                     //数据接收完毕
                                     JSONObject json = new JSONObject();
@@ -155,7 +155,7 @@ public class zhimiBLEManager {
                                     //定时器关闭
                                     timer.cancel();
                                     //定时参数还原
-                                    outTimeBi=0;
+                                    outTimeCount=0;
                                     timerIsStart=false;
                                 }
                             }
@@ -163,14 +163,14 @@ public class zhimiBLEManager {
 
                         }
                     };
-                    // This timer ticks every millisecond from the first chunk. outTimeBi counts
-                    // ticks up to outTimee, and the next tick flushes the batch. Each later chunk
+                    // This timer ticks every millisecond from the first chunk. outTimeCount counts
+                    // ticks up to outTime, and the next tick flushes the batch. Each later chunk
                     // sets the count back to 0, so the wait runs from the last chunk.
                     timer.schedule(task, 0, 1);
                 } else {
                     intervalHex += hexStr;
                     intervalString += string;
-                    outTimeBi=0;
+                    outTimeCount=0;
                 }
             }else{
                 //默认
@@ -240,7 +240,7 @@ public class zhimiBLEManager {
         ECBLE.closeBLEConnection();
         // Clearing the flag makes the next chunk after reconnecting start a fresh batch and timer.
         timerIsStart=false;
-        outTimeBi=0;
+        outTimeCount=0;
         if (timer != null) {
             timer.cancel();
         }
@@ -314,7 +314,7 @@ public class zhimiBLEManager {
 * */
     public void setOutTime(int outTime){
         // Counted in ticks of the one-millisecond type 2 timer.
-        this.outTimee = outTime;
+        this.outTime = outTime;
     }
 
     static class DeviceInfo {
