@@ -20,7 +20,7 @@ public class zhimiBLEManager {
     /*
     * 服务对应的ID
     * */
-    private String ecServerId = "";
+    private String serviceId = "";
     /**
      * 接收数据间隔时间（毫秒）
      */
@@ -70,9 +70,9 @@ public class zhimiBLEManager {
 
         // The lambdas read mDataCallback when they fire, so a later setDataCallback redirects them
         // too.
-        ECBLE.getBLEWriteCallback((UUID, result, success) -> {
+        ECBLE.getBLEWriteCallback((uuid, result, success) -> {
             JSONObject json = new JSONObject();
-            json.put("UUID", UUID);
+            json.put("UUID", uuid);
             if (success) {
                 json.put("success", result);
             } else {
@@ -257,7 +257,7 @@ public class zhimiBLEManager {
     public void discoverCharacteristics(String serviceId) {
         // The service id is kept for setNotifyValueforCharacteristic and writeValue, so this must
         // run before either of them.
-        ecServerId=serviceId;
+        this.serviceId=serviceId;
         List<String> characteristics = ECBLE.getBLEDeviceCharacteristics(serviceId);
         JSONObject json = new JSONObject();
         json.put("characteristics", characteristics);
@@ -265,7 +265,7 @@ public class zhimiBLEManager {
     }
 
     public void setNotifyValueforCharacteristic(String characteristicId) {
-        boolean success = ECBLE.notifyBLECharacteristicValueChange(ecServerId, characteristicId);
+        boolean success = ECBLE.notifyBLECharacteristicValueChange(serviceId, characteristicId);
         JSONObject json = new JSONObject();
         if(success)
         {
@@ -278,7 +278,7 @@ public class zhimiBLEManager {
     }
 
     public void writeValue(String characteristicId, boolean isHex, String value, int writeType) {
-        ECBLE.writeBLECharacteristicValueType(ecServerId, characteristicId, value, isHex, writeType);
+        ECBLE.writeBLECharacteristicValueType(serviceId, characteristicId, value, isHex, writeType);
     }
 
     /*
@@ -306,8 +306,8 @@ public class zhimiBLEManager {
     * 设置数据拦截类型 //0 正常拦截数据无处理 1等间隔时间拦截  2连续不间断推送完毕
     * 在一定的间隔时间内，接收数据提示
     * */
-    public void setReceiveType(int Type){
-        this.timerType = Type;
+    public void setReceiveType(int type){
+        this.timerType = type;
     }
     /*
 * 设置数据拦截超时参数，timerType=2才起作用，毫秒单位
