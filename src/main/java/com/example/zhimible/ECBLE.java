@@ -148,7 +148,7 @@ public class ECBLE {
         return true;
     }
 
-    public static void getBLEWriteCallback(WriteCallback callback) {
+    public static void setBLEWriteCallback(WriteCallback callback) {
         writeCallback = callback;
     }
 

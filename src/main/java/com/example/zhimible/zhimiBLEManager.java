@@ -70,7 +70,7 @@ public class zhimiBLEManager {
 
         // The lambdas read mDataCallback when they fire, so a later setDataCallback redirects them
         // too.
-        ECBLE.getBLEWriteCallback((uuid, result, success) -> {
+        ECBLE.setBLEWriteCallback((uuid, result, success) -> {
             JSONObject json = new JSONObject();
             json.put("UUID", uuid);
             if (success) {
