@@ -187,8 +187,7 @@ public class zhimiBLEManager {
     }
     
     public void initBLE() {
-        boolean result = ECBLE.bluetoothAdapterInit(mContext);
-        CallbackUtil.onKeepAliveCallback("onBLEStatus", result, mDataCallback);
+        CallbackUtil.onKeepAliveCallback("onBLEStatus", ECBLE.bluetoothAdapterInit(mContext), mDataCallback);
     }
     
     public void startBluetoothDevicesDiscovery() {
